@@ -33,8 +33,10 @@ public class DaemonizerProperties {
 		mergeProperties(properties);
 	}
 
-	private JsonObject jsonToProperties(String jsonRelativePath){
-		return new JsonParser().parse(new InputStreamReader(getPropertiesStream(jsonRelativePath))).getAsJsonObject();
+	private JsonObject jsonToProperties(String jsonRelativePath) throws IOException {
+		try (InputStreamReader reader = new InputStreamReader(getPropertiesStream(jsonRelativePath))) {
+			return new JsonParser().parse(reader).getAsJsonObject();
+		}
 	}
 
 	private void mergeProperties(JsonObject jsonObject) throws IOException {
