@@ -117,7 +117,7 @@ public class HttpDaemonizer {
      * @return <code>true</code>, if this daemon server already started.
      */
     public boolean isStarted() {
-        return server != null ? server.isStarted() : false;
+        return server != null && server.isStarted();
     }
 
     /**
