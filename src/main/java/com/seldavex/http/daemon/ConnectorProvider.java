@@ -60,13 +60,13 @@ public class ConnectorProvider {
         AbstractConnector connector = (AbstractConnector) conn;
         // All five keys are required; an absent key or a non-numeric value throws while reading
         // it.
-        final Integer queuedThreadPool = serverProperty.get("queueThreadPool").getAsInt();
+        final Integer maxThreads = serverProperty.get("queueThreadPool").getAsInt();
         final Integer maxIdleTime = serverProperty.get("maxIdleTime").getAsInt();
         final Integer requestBufferSize = serverProperty.get("requestBufferSize").getAsInt();
         final String host = serverProperty.get("host").getAsString();
         final Integer port = serverProperty.get("port").getAsInt();
 
-        connector.setThreadPool(new QueuedThreadPool(queuedThreadPool));
+        connector.setThreadPool(new QueuedThreadPool(maxThreads));
         connector.setMaxIdleTime(maxIdleTime);
         connector.setRequestBufferSize(requestBufferSize);
 
